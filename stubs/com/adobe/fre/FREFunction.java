@@ -1,0 +1,7 @@
+// Stand-in for the Adobe AIR runtime's extension API (com.adobe.fre), which the AIR runtime provides
+// on a device. Only the members that this project calls.
+package com.adobe.fre;
+
+public interface FREFunction {
+    FREObject call(FREContext context, FREObject[] args);
+}
