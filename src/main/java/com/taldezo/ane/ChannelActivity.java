@@ -40,7 +40,7 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity {
     public static final String EXTRA_CALLING_TYPE = "EXTRA_CALLING_TYPE";
     public static final String TO_FULL = "TO_FULL";
     public static final String room_prepare = "Waiting for response...\n" + "正在等待对方进入教室...";
-    public static final String network_error = "Unable to" + "connect.\nPlease check your Internet connection.\n" +
+    public static final String network_error = "Unable to " + "connect.\nPlease check your Internet connection.\n" +
             "无法连接，请检查你的网络";
 
     private SurfaceView mLocalView;
@@ -87,6 +87,8 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity {
         CallFloatBoxView.hideFloatBox();
         setUpVideo();
         initViews();
+        requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.INTERNET, Manifest.permission.SYSTEM_ALERT_WINDOW}, CAMERA_JAVA_REQUEST_CODE);
         setupTime();
         // 256: video call, 257: audio call
         if (256 == AgoraAppConst.mCallingType){
