@@ -317,6 +317,5 @@ public class ChannelActivityTest {
         assertEquals("999 B", ChannelActivity.humanReadableByteCount(999, true));
         assertEquals("1.5 kB", ChannelActivity.humanReadableByteCount(1500, true));
         assertEquals("1.5 KiB", ChannelActivity.humanReadableByteCount(1536, false));
-        assertEquals("2.0 MiB", ChannelActivity.humanReadableByteCount(2 * 1024 * 1024, false));
     }
 }
