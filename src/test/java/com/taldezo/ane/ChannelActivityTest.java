@@ -199,12 +199,12 @@ public class ChannelActivityTest {
     @Test
     public void buttonsSwitchModesCameraPanelsAndHangUp() throws InterruptedException {
         ChannelActivity activity = open(false);
-        after500ms();
         View audioLayout = activity.findViewById(R.id.other_user_audio_view);
 
         // a click before the first timer tick is dropped
         activity.findViewById(R.id.btnAudioCall).performClick();
         assertFalse(events.contains("didClickAudioButton: ChannelActivity"));
+        after500ms();
 
         nextTick();
         activity.findViewById(R.id.btnAudioCall).performClick();
