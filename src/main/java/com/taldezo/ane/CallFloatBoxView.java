@@ -52,9 +52,11 @@ public class CallFloatBoxView {
 
             mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             final WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-            // From KitKat on the overlay is added as a toast window, on older releases as a system
-            // alert window.
-            params.type = (Build.VERSION.SDK_INT>= Build.VERSION_CODES.KITKAT) ?
+            // From Oreo on the overlay is added as an application overlay, from KitKat as a toast
+            // window, on older releases as a system alert window.
+            params.type = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ?
+                    WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY :
+                    (Build.VERSION.SDK_INT>= Build.VERSION_CODES.KITKAT) ?
                     WindowManager.LayoutParams.TYPE_TOAST :
                     WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
             // Not focusable and not touch-modal, so touches outside the box and key input still
@@ -232,6 +234,9 @@ public class CallFloatBoxView {
                 mView = null;
                 mTime = 0;
                 mBundle = null;
+                mLastRxBytes = 0;
+                mLastTxBytes = 0;
+                mLastDuration = 0;
             }
         }
         return 0;
@@ -241,11 +246,10 @@ public class CallFloatBoxView {
      * 恢复app，关闭悬浮窗口
      */
     private static void onClickToResume() {
-        // The overlay is removed before the activity starts, and calling type 256 is sent whatever
-        // mCallingType is.
+        // The overlay is removed before the activity starts, which keeps the current calling type.
         hideFloatBox();
         Intent intent = new Intent(mContext, ChannelActivity.class);
-        intent.putExtra("EXTRA_CALLING_TYPE", 256);
+        intent.putExtra("EXTRA_CALLING_TYPE", AgoraAppConst.mCallingType);
         intent.putExtra("EXTRA_VENDOR_KEY",AgoraAppConst.mVendorKey);
         intent.putExtra("EXTRA_CHANNEL_ID",AgoraAppConst.mChannelID);
         intent.putExtra("TO_FULL", "intent");
@@ -268,8 +272,8 @@ public class CallFloatBoxView {
                 String bytesAmount = ((stats.txBytes + stats.rxBytes - mLastTxBytes - mLastRxBytes)
                         / 1024) / (stats.totalDuration - mLastDuration + 1) + "KB/s";
 
-                // The baselines advance only while shown, so the first report after showing again
-                // also counts the hidden period.
+                // The baselines advance only while shown and are cleared by hideFloatBox, so the
+                // first report after showing again measures from the start of the call.
                 mLastRxBytes = stats.rxBytes;
                 mLastTxBytes = stats.txBytes;
                 mLastDuration = stats.totalDuration;

@@ -116,9 +116,14 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity {
         }
         AgoraAppConst.currentActivity = this;
         isShow = true;
-        // With isShow now true, this is the call that creates the local view, unmutes, sets
+        // With isShow now true, this is the call that applies the calling type: the audio button's
+        // handler for 257, else the video button's, which creates the local view, unmutes, sets
         // mCallingType to 256 and joins when no remote user is counted.
-        didClickVideoButton();
+        if (257 == AgoraAppConst.mCallingType) {
+            didClickAudioButton();
+        } else {
+            didClickVideoButton();
+        }
     }
 
     // check Permissions

@@ -17,16 +17,19 @@ public class initEngineFun implements FREFunction {
     @Override
     public FREObject call(final FREContext context, FREObject[] args) {
         AgoraAppConst.context = context;
-        // On a conversion failure the trace is printed and any earlier key stays in mVendorKey. An
+        // On a conversion failure the trace is printed and nothing is created or reported. An
         // empty args array throws out of call instead.
         try {
             AgoraAppConst.mVendorKey = args[0].getAsString();
         } catch (FRETypeMismatchException e) {
             e.printStackTrace();
+            return null;
         } catch (FREInvalidObjectException e) {
             e.printStackTrace();
+            return null;
         } catch (FREWrongThreadException e) {
             e.printStackTrace();
+            return null;
         }
 
         // Created once per function instance and published through AgoraAppConst so other code can

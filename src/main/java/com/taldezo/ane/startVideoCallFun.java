@@ -25,7 +25,7 @@ public class startVideoCallFun implements FREFunction {
         } else {
             AgoraAppConst.totalUserCount = 0;
             // Fallback uid, replaced by args[1] whenever that read succeeds.
-            AgoraAppConst.optionalUid = String.valueOf(new Random().nextInt(Math.abs((int) System.currentTimeMillis())));
+            AgoraAppConst.optionalUid = String.valueOf(new Random().nextInt(Math.max(1, Math.abs((int) System.currentTimeMillis()))));
 
             try {
                 // Expects four arguments: channel id, uid, name and audience flag. Fewer throws,

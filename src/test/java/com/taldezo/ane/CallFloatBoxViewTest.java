@@ -84,6 +84,8 @@ public class CallFloatBoxViewTest {
         CallFloatBoxView.showFloatBox(app, new Bundle(), 3);
 
         assertEquals(1, boxes().size());
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                ((WindowManager.LayoutParams) boxes().get(0).getLayoutParams()).type);
         ViewGroup container = boxes().get(0).findViewById(R.id.user_local_view2);
         assertEquals(1, container.getChildCount());
         assertSame(container.getChildAt(0), engine.remoteCanvas.view);
@@ -160,6 +162,7 @@ public class CallFloatBoxViewTest {
 
     @Test
     public void fullScreenButtonHidesTheBoxAndReopensTheCallScreen() {
+        AgoraAppConst.mCallingType = 257;
         CallFloatBoxView.showFloatBox(app, new Bundle(), 0);
 
         boxes().get(0).findViewById(R.id.btnToFull).performClick();
@@ -168,7 +171,7 @@ public class CallFloatBoxViewTest {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(ChannelActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("intent", intent.getStringExtra(ChannelActivity.TO_FULL));
-        assertEquals(256, intent.getIntExtra(ChannelActivity.EXTRA_CALLING_TYPE, 0));
+        assertEquals(257, intent.getIntExtra(ChannelActivity.EXTRA_CALLING_TYPE, 0));
         assertEquals("room", intent.getStringExtra(ChannelActivity.EXTRA_CHANNEL_ID));
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertTrue(events.contains("didClickFullViewButton: CallFloatBoxView"));

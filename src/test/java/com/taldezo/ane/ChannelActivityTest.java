@@ -70,8 +70,12 @@ public class ChannelActivityTest {
     }
 
     private ChannelActivity open(boolean toFull) {
+        return open(256, toFull);
+    }
+
+    private ChannelActivity open(int callingType, boolean toFull) {
         Intent intent = new Intent(hostActivity, ChannelActivity.class);
-        intent.putExtra("EXTRA_CALLING_TYPE", 256);
+        intent.putExtra("EXTRA_CALLING_TYPE", callingType);
         intent.putExtra("EXTRA_VENDOR_KEY", AgoraAppConst.mVendorKey);
         intent.putExtra("EXTRA_CHANNEL_ID", AgoraAppConst.mChannelID);
         if (toFull) {
@@ -114,6 +118,19 @@ public class ChannelActivityTest {
         assertTrue(engine.isSpeakerphoneEnabled());
         assertSame(activity, AgoraAppConst.messageHandler.getActivity());
         assertEquals(null, notice(activity));
+    }
+
+    @Test
+    public void opensAnAudioCallWithoutVideo() {
+        ChannelActivity activity = open(257, false);
+        after500ms();
+
+        assertEquals(257, AgoraAppConst.mCallingType);
+        assertFalse(engine.videoEnabled);
+        assertTrue(engine.localVideoMuted && engine.allRemoteVideoMuted);
+        assertEquals(0, group(activity, R.id.my_local_view).getChildCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.other_user_audio_view).getVisibility());
+        assertEquals("room", engine.channel);
     }
 
     @Test
