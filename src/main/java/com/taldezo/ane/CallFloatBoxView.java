@@ -71,12 +71,12 @@ public class CallFloatBoxView {
             params.x = 4;
             // The start y is the screen height in pixels minus 4, e.g. 1916 on a 1920-pixel-high
             // display.
-            params.y = (int) context.getResources().getDisplayMetrics().heightPixels - 4;
+            params.y = context.getResources().getDisplayMetrics().heightPixels - 4;
 
 
             mView = LayoutInflater.from(context).inflate(R.layout.activity_room_small, null);
 
-            btnToFull = (Button) mView.findViewById(R.id.btnToFull);
+            btnToFull = mView.findViewById(R.id.btnToFull);
 
 
             btnToFull.setOnClickListener(new View.OnClickListener() {
@@ -192,7 +192,7 @@ public class CallFloatBoxView {
         {
             AgoraAppConst.dispatchStatusEventAsync("AgoraAppConst.mCallingType","视频:"+AgoraAppConst.mCallingType);
             // Needs the box shown: mView is null before the first show and after hideFloatBox.
-            FrameLayout container = (FrameLayout) mView.findViewById(R.id.user_local_view2);
+            FrameLayout container = mView.findViewById(R.id.user_local_view2);
             final SurfaceView remoteView = RtcEngine.CreateRendererView(mContext);
             container.addView(remoteView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT
                     , FrameLayout.LayoutParams.MATCH_PARENT));
@@ -203,7 +203,7 @@ public class CallFloatBoxView {
             AgoraAppConst.getRtcEngine().enableVideo();
 
 
-            int successCode = AgoraAppConst.getRtcEngine().setupRemoteVideo(new VideoCanvas(remoteView, 1, uid));
+            int successCode = AgoraAppConst.getRtcEngine().setupRemoteVideo(new VideoCanvas(remoteView, VideoCanvas.RENDER_MODE_HIDDEN, uid));
             // retry once after a short delay if the remote view could not be bound yet
             if(successCode < 0)
             {
@@ -211,7 +211,7 @@ public class CallFloatBoxView {
                 // not checked.
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        AgoraAppConst.getRtcEngine().setupRemoteVideo(new VideoCanvas(remoteView, 1, uid));
+                        AgoraAppConst.getRtcEngine().setupRemoteVideo(new VideoCanvas(remoteView, VideoCanvas.RENDER_MODE_HIDDEN, uid));
                         remoteView.invalidate();
                     }
                 },500);
