@@ -55,14 +55,12 @@ public class MessageHandler extends IRtcEngineEventHandler {
 
     @Override
     public void onUserMuteVideo(int uid, boolean muted) {
-        final int theUid = uid;
-        final boolean theMuted = muted;
         BaseEngineEventHandlerActivity activity = getActivity();
         // Sent before the null check, so this status event fires even when no activity is
         // attached.
         AgoraAppConst.dispatchStatusEventAsync("onUserMuteVideo", String.valueOf(uid));
         if (activity != null) {
-            activity.onUserMuteVideo(theUid, theMuted);
+            activity.onUserMuteVideo(uid, muted);
         }
     }
 
