@@ -57,11 +57,11 @@ public class startVideoCallFun implements FREFunction {
             }
 
             // Uid, name and audience flag are not passed as extras; they stay in AgoraAppConst.
-            Intent backInput = new Intent(context.getActivity(), ChannelActivity.class);
-            backInput.putExtra("EXTRA_CALLING_TYPE", 256);
-            backInput.putExtra("EXTRA_VENDOR_KEY", AgoraAppConst.mVendorKey);
-            backInput.putExtra("EXTRA_CHANNEL_ID", AgoraAppConst.mChannelID);
-            context.getActivity().startActivity(backInput);
+            Intent intent = new Intent(context.getActivity(), ChannelActivity.class);
+            intent.putExtra("EXTRA_CALLING_TYPE", 256);
+            intent.putExtra("EXTRA_VENDOR_KEY", AgoraAppConst.mVendorKey);
+            intent.putExtra("EXTRA_CHANNEL_ID", AgoraAppConst.mChannelID);
+            context.getActivity().startActivity(intent);
         }
 
         return null;
