@@ -208,8 +208,8 @@ public class ChannelActivity extends BaseEngineEventHandlerActivity {
         AgoraAppConst.getRtcEngine().enableVideo();
 
         try {
-            int succesCode = AgoraAppConst.getRtcEngine().setVideoProfile(AgoraAppConst.resolution, false);
-            AgoraAppConst.dispatchStatusEventAsync("setVideoProfile", String.valueOf(succesCode) + ":" + String.valueOf(AgoraAppConst.resolution));
+            int successCode = AgoraAppConst.getRtcEngine().setVideoProfile(AgoraAppConst.resolution, false);
+            AgoraAppConst.dispatchStatusEventAsync("setVideoProfile", String.valueOf(successCode) + ":" + String.valueOf(AgoraAppConst.resolution));
         }
         catch (Exception ex) {
             AgoraAppConst.dispatchStatusEventAsync("setVideoProfileError", ex.toString());
@@ -471,10 +471,10 @@ catch(Exception ex){
                     surfaceV.setZOrderOnTop(true);
                     surfaceV.setZOrderMediaOverlay(true);
                     AgoraAppConst.getRtcEngine().enableVideo();
-                    int succesCode = AgoraAppConst.getRtcEngine().setupRemoteVideo(new VideoCanvas(surfaceV, VideoCanvas.RENDER_MODE_HIDDEN, uid));
+                    int successCode = AgoraAppConst.getRtcEngine().setupRemoteVideo(new VideoCanvas(surfaceV, VideoCanvas.RENDER_MODE_HIDDEN, uid));
                     // A negative result is retried once after 500 ms; the result of the retry is
                     // not checked.
-                    if (succesCode < 0) {
+                    if (successCode < 0) {
                         // Created inside runOnUiThread, so the retry also runs on the main thread.
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -708,11 +708,10 @@ catch(Exception ex){
     public void showAlertConfig(){
         try{
             int phoneVersionCode = Build.VERSION.SDK_INT;
-            // Case-sensitive substring match on the model name; -1 means "MI" does not occur. SDK
-            // 23 is Android 6.0.
-            int phoneManufacturer = Build.MODEL.indexOf("MI");
+            // Case-sensitive substring match on the model name; -1 means "MI" does not occur.
+            int miModelIndex = Build.MODEL.indexOf("MI");
             // 仅 Android 6.0 以上的 MI 机型
-            if (phoneVersionCode >= 23 && phoneManufacturer >= 0) {
+            if (phoneVersionCode >= Build.VERSION_CODES.M && miModelIndex >= 0) {
                 if (alertConfigViewContainer != null) {
                     alertConfigViewContainer.setVisibility(View.VISIBLE);
                 }
